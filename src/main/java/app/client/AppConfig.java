@@ -161,7 +161,7 @@ public abstract class AppConfig {
 
 	public static void init(Context context) {
 		prefs = context.getSharedPreferences("main", Context.MODE_PRIVATE);
-		baseUrl = "https://app-backend.example";
+		baseUrl = prefs.getString("base_url", "https://app-backend.example");
 
 		checkInUrl = baseUrl + "/api/v3/checkin";
 		reminderUrl = baseUrl + "/api/v3/get_reminder_datetimes";

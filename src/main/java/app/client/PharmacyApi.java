@@ -2,6 +2,8 @@ package app.client;
 
 import android.content.Context;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -23,32 +25,32 @@ public abstract class PharmacyApi {
 			}
 		} catch (JSONException e) { throw new RuntimeException(e); }
 		String data = json.toString();
-		z.a_2 res = z.a_2.F(AppConfig.checkInUrl)
-			.K(AppConfig.getAppInfo())
-			.h(AuthHelper.getDeviceId(context),
+		HttpRequest res = HttpRequest.post(AppConfig.checkInUrl)
+			.userAgent(AppConfig.getAppInfo())
+			.basic(AuthHelper.getDeviceId(context),
 					AuthHelper.getWeakAccessKey(context))
-			.H(data);
-		if (res.p() == 400 && res.A("X-Bad-Device-Id") == 1) {
+			.send(data);
+		if (res.code() == 400 && res.intHeader("X-Bad-Device-Id") == 1) {
 			throw new BadDeviceIdException();
-		} else if (res.p() != 200) {
-			throw new RuntimeException("HTTP response is " + res.p());
+		} else if (res.code() != 200) {
+			throw new RuntimeException("HTTP response is " + res.code());
 		}
-		return res.i();
+		return res.body();
 	}
 
 	public static String fetchReminderTimes(Context context) throws BadDeviceIdException {
 		ensureInitialized();
-		z.a_2 res = z.a_2.F(AppConfig.reminderUrl)
-			.K(AppConfig.getAppInfo())
-			.h(AuthHelper.getDeviceId(context),
+		HttpRequest res = HttpRequest.post(AppConfig.reminderUrl)
+			.userAgent(AppConfig.getAppInfo())
+			.basic(AuthHelper.getDeviceId(context),
 					AuthHelper.getWeakAccessKey(context))
-			.H("{}");
-		if (res.p() == 400 && res.A("X-Bad-Device-Id") == 1) {
+			.send("{}");
+		if (res.code() == 400 && res.intHeader("X-Bad-Device-Id") == 1) {
 			throw new BadDeviceIdException();
-		} else if (res.p() != 200) {
-			throw new RuntimeException("HTTP response is " + res.p());
+		} else if (res.code() != 200) {
+			throw new RuntimeException("HTTP response is " + res.code());
 		}
-		return res.i();
+		return res.body();
 	}
 
 	/**
@@ -71,16 +73,16 @@ public abstract class PharmacyApi {
 			json.put("file_content", file);
 		} catch (JSONException e) { throw new RuntimeException(e); }
 		String data = json.toString();
-		z.a_2 res = z.a_2.F(AppConfig.uploadImageUrl)
-			.K(AppConfig.getAppInfo())
-			.h(AuthHelper.getDeviceId(context),
+		HttpRequest res = HttpRequest.post(AppConfig.uploadImageUrl)
+			.userAgent(AppConfig.getAppInfo())
+			.basic(AuthHelper.getDeviceId(context),
 					AuthHelper.getAccessKey(context, accessKey))
-			.H(data);
-		if (res.p() != 200) {
-			throw new RuntimeException("HTTP response is " + res.p());
+			.send(data);
+		if (res.code() != 200) {
+			throw new RuntimeException("HTTP response is " + res.code());
 		}
 		try {
-			JSONObject resData = new JSONObject(res.i());
+			JSONObject resData = new JSONObject(res.body());
 			return resData.optString("result");
 		} catch (JSONException e) { throw new RuntimeException(e); }
 	}

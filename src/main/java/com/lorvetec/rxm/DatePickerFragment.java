@@ -5,12 +5,12 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.DatePicker;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.Calendar;
 import java.util.Locale;
 
-public class DatePickerFragment extends d_2
+public class DatePickerFragment extends DialogFragment
         implements DatePickerDialog.OnDateSetListener {
 
     /**
@@ -20,13 +20,13 @@ public class DatePickerFragment extends d_2
         DatePickerFragment fragment = new DatePickerFragment();
         Bundle bundle = new Bundle();
         bundle.putString("value", initialDate);
-        fragment.v1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public Dialog L1(Bundle savedInstanceState) {
-        String value = s().getString("value", "");
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String value = getArguments().getString("value", "");
         // Exactly three dash-separated fields are read. Anything else, including empty text, falls
         // back to today, and non-numeric fields throw NumberFormatException.
         String[] fields = value.split("-");
@@ -43,7 +43,7 @@ public class DatePickerFragment extends d_2
             month = calendar.get(Calendar.MONTH);
             day = calendar.get(Calendar.DAY_OF_MONTH);
         }
-        return new DatePickerDialog(m(), this, year, month, day);
+        return new DatePickerDialog(getActivity(), this, year, month, day);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class DatePickerFragment extends d_2
         // Converts back to a 1-based, zero-padded month: month 0, day 5 gives "-01-05". The host
         // activity must implement DateChosenListener.
         String iso = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day);
-        ((DateChosenListener)m()).onDateChosen(iso);
+        ((DateChosenListener)getActivity()).onDateChosen(iso);
     }
 
     public interface DateChosenListener {

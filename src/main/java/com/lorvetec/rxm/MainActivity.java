@@ -40,7 +40,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.client.AppConfig;
 import app.client.AuthHelper;
-import client.BadDeviceIdException;
+import app.client.BadDeviceIdException;
 import app.client.ExpiringValue;
 import app.client.NewsStore;
 import app.client.PharmacyApi;
@@ -75,9 +75,9 @@ public class MainActivity extends AppCompatActivity implements PinDialogFragment
 
     private void showFragment() {
         PinDialogFragment dialog = new PinDialogFragment();
-        FragmentTransaction ft = getSupportFragmentManager().l();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.add(dialog, null);
-        ft.g();
+        ft.commit();
     }
 
     private String menuActionUrl = null;
@@ -97,13 +97,13 @@ public class MainActivity extends AppCompatActivity implements PinDialogFragment
                     findViewById(R.id.server_error).setVisibility(View.GONE);
                     setTitle(AppConfig.getPharmacyName(MainActivity.this));
                     invalidateOptionsMenu();
-                    O().v();
+                    getDelegate().invalidateOptionsMenu();
                     sendEmptyMessageDelayed(2, 9000);
                     break;
                 case 2:
                     removeMessages(1);
                     invalidateOptionsMenu();
-                    O().v();
+                    getDelegate().invalidateOptionsMenu();
                     findViewById(R.id.no_internet).setVisibility(View.VISIBLE);
                     findViewById(R.id.loading).setVisibility(View.GONE);
                     findViewById(R.id.server_error).setVisibility(View.GONE);
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements PinDialogFragment
                         }
                         setTitle(title);
                         invalidateOptionsMenu();
-                        O().v();
+                        getDelegate().invalidateOptionsMenu();
                         webView.setVisibility(View.VISIBLE);
                     }
                     findViewById(R.id.loading).setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements PinDialogFragment
                     removeMessages(1);
                     removeMessages(2);
                     invalidateOptionsMenu();
-                    O().v();
+                    getDelegate().invalidateOptionsMenu();
                     findViewById(R.id.server_error).setVisibility(View.VISIBLE);
                     findViewById(R.id.no_internet).setVisibility(View.GONE);
                     findViewById(R.id.loading).setVisibility(View.GONE);
@@ -521,12 +521,12 @@ public class MainActivity extends AppCompatActivity implements PinDialogFragment
 
     public void showDatePicker(String value) {
         DatePickerFragment newFragment = DatePickerFragment.newInstance(value);
-        newFragment.R1(getSupportFragmentManager(), "date");
+        newFragment.show(getSupportFragmentManager(), "date");
     }
 
     public void showTimePicker(String value) {
         TimePickerFragment newFragment = TimePickerFragment.newInstance(value);
-        newFragment.R1(getSupportFragmentManager(), "time");
+        newFragment.show(getSupportFragmentManager(), "time");
     }
 
     @Override

@@ -10,11 +10,11 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.lorvetec.rxmstephensonpharmacy.R;
 
-public class PinDialogFragment extends d_2 {
+public class PinDialogFragment extends DialogFragment {
 
     public interface PinListener {
         void onPinSubmitted(String pin);
@@ -24,24 +24,24 @@ public class PinDialogFragment extends d_2 {
      * The host activity must implement PinListener. null means the user cancelled.
      */
     private void submitPin(String pin) {
-        ((PinListener)m()).onPinSubmitted(pin);
+        ((PinListener)getActivity()).onPinSubmitted(pin);
     }
 
     @Override
-    public Dialog L1(Bundle savedInstanceState) {
-        View view = m().getLayoutInflater().inflate(R.layout.dialog_pin, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_pin, null);
 
         final EditText pinField = view.findViewById(R.id.pin);
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(m());
-        builder.k(view);
-        builder.h("Verify", new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        builder.setView(view);
+        builder.setPositiveButton("Verify", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 submitPin(pinField.getText().toString());
             }
         });
-        builder.f("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Reports null rather than "", so the listener can tell a cancel from an empty
@@ -51,7 +51,7 @@ public class PinDialogFragment extends d_2 {
         });
 
         // Built before the watcher is attached, so the watcher can dismiss it.
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
 
         // Submit automatically once four digits have been entered.
         pinField.addTextChangedListener(new TextWatcher() {
@@ -81,11 +81,11 @@ public class PinDialogFragment extends d_2 {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         try {
             // Ensure that we see the keyboard as soon as the dialog is created.
-            J1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+            getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         } catch (NullPointerException e) {
             // Nothing to do if the dialog or its window is missing.
             Log.d("rxm", "NullPointerException while showing soft keyboard");

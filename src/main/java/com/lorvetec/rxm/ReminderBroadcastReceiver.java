@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 
 import app.client.AppConfig;
 
@@ -86,20 +86,20 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(context, notificationId, intent, flags);
         Uri defaultNotificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        j_2.e_2 builder =
-                new j_2.e_2(context, "reminders")
-                        .v(R.drawable.ic_pharmacy)
-                        .l("Dose Reminder")
-                        .k(message)
-                        .f(true)
-                        .w(defaultNotificationSound)
-                        .j(pendingIntent)
-                        .i(context.getResources().getColor(R.color.colorPrimary))
-                        .B(parseTimeMillis(iso))
-                        .u(true);
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(context, "reminders")
+                        .setSmallIcon(R.drawable.ic_pharmacy)
+                        .setContentTitle("Dose Reminder")
+                        .setContentText(message)
+                        .setAutoCancel(true)
+                        .setSound(defaultNotificationSound)
+                        .setContentIntent(pendingIntent)
+                        .setColor(context.getResources().getColor(R.color.colorPrimary))
+                        .setWhen(parseTimeMillis(iso))
+                        .setShowWhen(true);
         // CATEGORY_REMINDER exists only from API 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            builder.g(Notification.CATEGORY_REMINDER);
+            builder.setCategory(Notification.CATEGORY_REMINDER);
         }
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -114,7 +114,7 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
             channel.setLightColor(Color.BLUE);
             notificationManager.createNotificationChannel(channel);
         }
-        notificationManager.notify(notificationId, builder.b());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     // Here is our dose reminder algorithm:

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
-import client.BadDeviceIdException;
+import app.client.BadDeviceIdException;
 import app.client.PharmacyApi;
 
 /**

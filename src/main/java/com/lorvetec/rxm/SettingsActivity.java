@@ -5,7 +5,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.ui.util.ThemeApplier;
@@ -15,14 +15,14 @@ import com.lorvetec.rxmstephensonpharmacy.R;
 /**
  * Implementation of the settings menu.
  */
-public class SettingsActivity extends c_2  {
+public class SettingsActivity extends AppCompatActivity  {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        X(toolbar);
+        setSupportActionBar(toolbar);
         ThemeApplier.applyTheme(this);
         // Replaces whatever fragment is in the container, so recreation never stacks two settings
         // lists.

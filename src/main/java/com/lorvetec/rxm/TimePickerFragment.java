@@ -6,12 +6,12 @@ import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.widget.TimePicker;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.Calendar;
 import java.util.Locale;
 
-public class TimePickerFragment extends d_2
+public class TimePickerFragment extends DialogFragment
         implements TimePickerDialog.OnTimeSetListener {
 
     /**
@@ -23,13 +23,13 @@ public class TimePickerFragment extends d_2
         TimePickerFragment fragment = new TimePickerFragment();
         Bundle bundle = new Bundle();
         bundle.putString("value", initialTime);
-        fragment.v1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public Dialog L1(Bundle savedInstanceState) {
-        String value = s().getString("value", "");
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String value = getArguments().getString("value", "");
         // Exactly two colon-separated fields are read as hour and minute. Anything else falls back
         // to the current time, and non-numeric fields throw NumberFormatException.
         String[] fields = value.split(":");
@@ -44,7 +44,7 @@ public class TimePickerFragment extends d_2
             minute = calendar.get(Calendar.MINUTE);
         }
         // The 24-hour setting affects only the display. The value returned is always 24-hour.
-        return new TimePickerDialog(m(), this, hour, minute, DateFormat.is24HourFormat(m()));
+        return new TimePickerDialog(getActivity(), this, hour, minute, DateFormat.is24HourFormat(getActivity()));
     }
 
     // Only the first call is handled; later calls do nothing.
@@ -55,7 +55,7 @@ public class TimePickerFragment extends d_2
         }
         // Zero-padded 24-hour text: hour 9, minute 5 gives "09:05".
         String iso = String.format(Locale.US, "%02d:%02d", hour, minute);
-        TimeChosenListener listener = (TimeChosenListener)m();
+        TimeChosenListener listener = (TimeChosenListener)getActivity();
         // Set before notifying, so any further call from this dialog is ignored. The host activity
         // must implement TimeChosenListener.
         timeSet = true;
