@@ -155,8 +155,7 @@ public class BackendJobsTest {
     @Test
     public void receiptIsUploadedAndHandedToPage() throws Exception {
         MainActivity activity = takeReceipt("1234");
-        await(() -> AppStartTest.loadedUrl(activity).startsWith("javascript:onReceiptReady("));
-        assertEquals("javascript:onReceiptReady('receipt-1')", AppStartTest.loadedUrl(activity));
+        await(() -> "javascript:onReceiptReady('receipt-1')".equals(AppStartTest.loadedUrl(activity)));
         byte[] kept = backend.getUpload("receipt-1");
         Bitmap uploaded = BitmapFactory.decodeByteArray(kept, 0, kept.length);
         assertEquals(900, uploaded.getWidth());

@@ -69,8 +69,6 @@ public class NavigationTest {
         assertEquals(AuthHelper.getWeakAuthHeader(activity), shadowOf(webView).getLastAdditionalHttpHeaders().get("Authorization"));
         click("Contact Us");
         assertEquals(AppConfig.contactsUrl, AppStartTest.loadedUrl(activity));
-        click("Orders");
-        assertTrue(pinDialog() != null);
         click("Settings");
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
         click("About");
@@ -125,7 +123,7 @@ public class NavigationTest {
 
     @Test
     public void inAppPageAsksPinAndLoadsWithUnmaskedKey() {
-        activity.showOrders(null);
+        click("Orders");
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) pinDialog().getDialog();
         ((EditText) dialog.findViewById(R.id.pin)).setText("1234");
         assertEquals(AppConfig.ordersUrl, AppStartTest.loadedUrl(activity));
