@@ -3,8 +3,6 @@ package app.ui.util;
 import android.app.Activity;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import app.client.AppConfig;
 
 import com.lorvetec.rxmstephensonpharmacy.R;
@@ -17,10 +15,7 @@ public abstract class ThemeApplier {
 	 */
 	public static void applyTheme(Activity activity) {
 		int color = AppConfig.getPrimaryColor(activity);
-		Toolbar toolbar = activity.findViewById(R.id.toolbar);
-		if (toolbar != null) {
-			toolbar.setBackgroundColor(color);
-		}
+		activity.findViewById(R.id.toolbar).setBackgroundColor(color);
 		applyStatusBar(activity, color);
 		loadImage(activity.findViewById(R.id.background), AppConfig.getBackgroundUrl());
 		loadImage(activity.findViewById(R.id.combined), AppConfig.getCombinedUrl());
