@@ -43,8 +43,7 @@ public class StartApp {
         print("Start", activity);
 
         // What the welcome page does once the user has signed up: store credentials, then go home.
-        JSONObject device = new JSONObject(new String(java.nio.file.Files.readAllBytes(
-                new File("stubs/backend-data.json").toPath()))).getJSONArray("devices").getJSONObject(0);
+        JSONObject device = backend.getDevice("100001");
         WebView webView = activity.findViewById(R.id.webview);
         JavascriptBridge host = (JavascriptBridge) shadowOf(webView).getJavascriptInterface("Host");
         host.storeCredentials(device.getString("device_id"), device.getString("access_key"),
