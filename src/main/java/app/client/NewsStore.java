@@ -67,7 +67,9 @@ public class NewsStore {
 		}
 
 		SharedPreferences.Editor edit = prefs.edit();
-		edit.putString("news", newsResponse);
+		if (newsResponse != null) {
+			edit.putString("news", newsResponse);
+		}
 		edit.putString("lastNewsDate", item.date);
 
 		if (item.isNewerThan(latest)) {

@@ -81,6 +81,7 @@ public class MainActivity extends AppCompatActivity implements PinDialogFragment
     }
 
     private String menuActionUrl = null;
+    private String menuTitle = null;
 
     private String menuCallback = null;
     private String redirectUrl = null;
@@ -266,6 +267,7 @@ public class MainActivity extends AppCompatActivity implements PinDialogFragment
 
     public void setMenuState(String menuActionUrl, String menuTitle, String callback) {
         this.menuActionUrl = menuActionUrl;
+        this.menuTitle = menuTitle;
         menuCallback = callback;
     }
 
@@ -765,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements PinDialogFragment
         }
 
         if (menuActionUrl != null) {
-            MenuItem item = menu.add(menuActionUrl);
+            MenuItem item = menu.add(menuTitle);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
 

@@ -95,7 +95,7 @@ public class HostBridgeTest {
 
     @Test
     public void menuActionCallsThePageCallback() {
-        host.setMenuAction("Save", "Save", "onSave");
+        host.setMenuAction("save/", "Save", "onSave");
         activity.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
         MenuBuilder menu = (MenuBuilder) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();

@@ -137,6 +137,9 @@ public class NavigationTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.background).getVisibility());
+        activity.showReminders(null);
+        pinDialog().getDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }

@@ -113,6 +113,8 @@ public class StorageTest {
         assertEquals(AppConfig.ordersUrl + "17/", store.checkNews(news("order", "2026-01-03")).getTargetUrl());
         assertTrue(store.hasUnreadNews());
         assertNull(store.checkNews("{\"news\": []}"));
+        store.checkNews(null);
+        assertEquals(AppConfig.ordersUrl + "17/", store.checkNews(null).getTargetUrl());
         store.clearNews();
         assertFalse(store.hasUnreadNews());
     }
