@@ -63,20 +63,20 @@ public abstract class PharmacyApi {
 	}
 
 	/**
-	 * Authenticates with the key getAccessKey unmasks using the accessKey argument, not the weak
+	 * Authenticates with the key getAccessKey unmasks using the pin argument, not the weak
 	 * key; returns "" when the reply JSON has no result field.
 	 */
-	public static String uploadImage(Context context, String file, String accessKey) {
+	public static String uploadImage(Context context, String fileContent, String pin) {
 		ensureInitialized();
 		JSONObject json = new JSONObject();
 		try {
-			json.put("file_content", file);
+			json.put("file_content", fileContent);
 		} catch (JSONException e) { throw new RuntimeException(e); }
 		String data = json.toString();
 		HttpRequest res = HttpRequest.post(AppConfig.uploadImageUrl)
 			.userAgent(AppConfig.getAppInfo())
 			.basic(AuthHelper.getDeviceId(context),
-					AuthHelper.getAccessKey(context, accessKey))
+					AuthHelper.getAccessKey(context, pin))
 			.send(data);
 		if (res.code() != 200) {
 			throw new RuntimeException("HTTP response is " + res.code());

@@ -30,7 +30,7 @@ class JavascriptBridge {
 
     @JavascriptInterface
     public String getAuthHeader() {
-        return AuthHelper.getAuthHeader(activity, activity.getAuthToken());
+        return AuthHelper.getAuthHeader(activity, activity.getPin());
     }
 
     @JavascriptInterface
@@ -96,9 +96,9 @@ class JavascriptBridge {
     @JavascriptInterface
     public void storeCredentials(String ignored, String phone, String pin, String lockTimeout) {
         AuthHelper.saveCredentials(activity, ignored, phone, pin, lockTimeout);
-        // The receipt is cleared on every credential save. News refreshes only when the first
+        // The PIN is cleared on every credential save. News refreshes only when the first
         // argument is empty.
-        activity.clearReceipt();
+        activity.clearPin();
         if (ignored.equals("")) {
             activity.refreshNews();
         }

@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements PinDialogFragment
     private WebView webView;
     private NewsStore newsStore;
 
-    private ExpiringValue receiptHolder = new ExpiringValue();
+    private ExpiringValue pinHolder = new ExpiringValue();
 
     private final Stack<String> navStack = new Stack<>();
 
@@ -166,8 +166,8 @@ public class MainActivity extends AppCompatActivity implements PinDialogFragment
     }
 
     @Override
-    public String getAuthToken() {
-        return receiptHolder.getValue();
+    public String getPin() {
+        return pinHolder.getValue();
     }
 
     @Override
@@ -379,12 +379,12 @@ public class MainActivity extends AppCompatActivity implements PinDialogFragment
         }
 
         else if (AppConfig.isInAppUrl(nextUrl)) {
-            String receipt = receiptHolder.getValue();
+            String pin = pinHolder.getValue();
 
-            if (receipt == null) {
+            if (pin == null) {
                 showFragment();
             } else {
-                webView.loadUrl(nextUrl, AuthHelper.getAuthHeaders(this, receipt));
+                webView.loadUrl(nextUrl, AuthHelper.getAuthHeaders(this, pin));
             }
 
         } else if (AppConfig.isSectionUrl(nextUrl)) {
@@ -452,12 +452,12 @@ public class MainActivity extends AppCompatActivity implements PinDialogFragment
         }
     }
 
-    public void clearReceipt() {
-        receiptHolder.setValue(null);
+    public void clearPin() {
+        pinHolder.setValue(null);
     }
 
     public void resetAndReload() {
-        clearReceipt();
+        clearPin();
         loadCurrentPage();
     }
 
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements PinDialogFragment
         if (pin == null) {
             navStack.pop();
         } else {
-            receiptHolder.setValue(pin);
+            pinHolder.setValue(pin);
         }
 
         loadCurrentPage();

@@ -14,7 +14,7 @@ import java.io.File;
 class ReceiptUploadTask extends AsyncTask<File, Integer, String> {
 
     public interface UploadCallback {
-        String getAuthToken();
+        String getPin();
         void onUploadFinished(String text);
         void onUploadProgress();
     }
@@ -35,7 +35,7 @@ class ReceiptUploadTask extends AsyncTask<File, Integer, String> {
         try {
             // The image is re-encoded by ThumbnailEncoder, and only that output is sent.
             return PharmacyApi.uploadImage(
-                    context, ThumbnailEncoder.encodeThumbnail(file, 900), callback.getAuthToken());
+                    context, ThumbnailEncoder.encodeThumbnail(file, 900), callback.getPin());
         } finally {
             // Deleted whether the upload returns or throws, so another attempt needs a fresh
             // capture.

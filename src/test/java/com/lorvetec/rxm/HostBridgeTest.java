@@ -70,7 +70,7 @@ public class HostBridgeTest {
         assertEquals("200002", AuthHelper.getDeviceId(activity));
         assertEquals("weak2", AuthHelper.getWeakAccessKey(activity));
         assertEquals("fedcba9876543210fedcba9876543210", AuthHelper.getAccessKey(activity, "4321"));
-        assertNull(activity.getAuthToken());
+        assertNull(activity.getPin());
     }
 
     @Test
