@@ -54,23 +54,23 @@ class JavascriptBridge {
     }
 
     @JavascriptInterface
-    public boolean setMenuAction(String url, String text, String enabled) {
-        activity.setMenuState(url, text, enabled);
+    public boolean setMenuAction(String url, String title, String callback) {
+        activity.setMenuState(url, title, callback);
         // Always true, so the result carries no status.
         return true;
     }
 
     @JavascriptInterface
-    public void setPharmacy(String id, String name, String address) {
+    public void setPharmacy(String code, String name, String pharmacyJson) {
         JSONObject details;
         try {
-            // address must be JSON object text. Malformed text throws RuntimeException on the
+            // pharmacyJson must be JSON object text. Malformed text throws RuntimeException on the
             // bridge thread.
-            details = new JSONObject(address);
+            details = new JSONObject(pharmacyJson);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        AppConfig.savePharmacy(id, name, details);
+        AppConfig.savePharmacy(code, name, details);
         activity.requestRefresh();
     }
 
@@ -94,12 +94,12 @@ class JavascriptBridge {
     }
 
     @JavascriptInterface
-    public void storeCredentials(String ignored, String phone, String pin, String lockTimeout) {
-        AuthHelper.saveCredentials(activity, ignored, phone, pin, lockTimeout);
-        // The PIN is cleared on every credential save. News refreshes only when the first
-        // argument is empty.
+    public void storeCredentials(String deviceId, String accessKey, String weakAccessKey, String pin) {
+        AuthHelper.saveCredentials(activity, deviceId, accessKey, weakAccessKey, pin);
+        // The PIN is cleared on every credential save. News refreshes only when the device id
+        // is empty.
         activity.clearPin();
-        if (ignored.equals("")) {
+        if (deviceId.equals("")) {
             activity.refreshNews();
         }
     }
