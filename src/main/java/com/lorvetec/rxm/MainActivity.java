@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements PinDialogFragment
 
     private boolean firstLoad = true;
 
-    private void showFragment() {
+    private void showPinDialog() {
         PinDialogFragment dialog = new PinDialogFragment();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.add(dialog, null);
@@ -171,8 +171,8 @@ public class MainActivity extends AppCompatActivity implements PinDialogFragment
     }
 
     @Override
-    public void onUploadFinished(String moduleId) {
-        invokeJavascript("onReceiptReady", moduleId);
+    public void onUploadFinished(String receiptId) {
+        invokeJavascript("onReceiptReady", receiptId);
     }
 
     @Override
@@ -222,14 +222,14 @@ public class MainActivity extends AppCompatActivity implements PinDialogFragment
         webView.loadUrl(script);
     }
 
-    private void checkIn(final String deviceId) {
+    private void checkIn(final String pushToken) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 String pharmacyJson;
 
                 try {
-                    pharmacyJson = PharmacyApi.checkIn(MainActivity.this, deviceId);
+                    pharmacyJson = PharmacyApi.checkIn(MainActivity.this, pushToken);
                     AppConfig.loadPharmacy(pharmacyJson);
                 } catch (BadDeviceIdException e) {
                     Log.d("rxm", "checkin: Server reports bad device_id");
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements PinDialogFragment
             String pin = pinHolder.getValue();
 
             if (pin == null) {
-                showFragment();
+                showPinDialog();
             } else {
                 webView.loadUrl(nextUrl, AuthHelper.getAuthHeaders(this, pin));
             }
@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity implements PinDialogFragment
 
     public void requestLocation() {
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(MainActivity.this, new String[] { android.Manifest.permission.ACCESS_COARSE_LOCATION }, 0);
+            ActivityCompat.requestPermissions(MainActivity.this, new String[] { android.Manifest.permission.ACCESS_COARSE_LOCATION }, LOCATION_PERMISSION_CODE);
         } else {
             Task lastLocationTask = LocationServices.getFusedLocationProviderClient(this)
                     .getLastLocation();
@@ -492,9 +492,9 @@ public class MainActivity extends AppCompatActivity implements PinDialogFragment
     }
 
     public void startReminderSync() {
-        Intent localIntent = new Intent(this, ReminderService.class);
-        localIntent.setAction(Intent.ACTION_SYNC);
-        startService(localIntent);
+        Intent intent = new Intent(this, ReminderService.class);
+        intent.setAction(Intent.ACTION_SYNC);
+        startService(intent);
     }
 
     public void launchCameraCapture() {
@@ -539,8 +539,7 @@ public class MainActivity extends AppCompatActivity implements PinDialogFragment
             File file = ReceiptProvider.getReceiptFile(this);
             String thumbnail = ThumbnailEncoder.encodeThumbnail(file, 100);
             invokeJavascript("onReceiptThumbnail", "data:image/jpeg;base64," + thumbnail);
-            File[] files = { file };
-            new ReceiptUploadTask(this, this).execute(files);
+            new ReceiptUploadTask(this, this).execute(file);
         }
 
         if (requestCode == 2 && resultCode == 1) {

@@ -15,7 +15,7 @@ class ReceiptUploadTask extends AsyncTask<File, Integer, String> {
 
     public interface UploadCallback {
         String getPin();
-        void onUploadFinished(String text);
+        void onUploadFinished(String receiptId);
         void onUploadProgress();
     }
 
