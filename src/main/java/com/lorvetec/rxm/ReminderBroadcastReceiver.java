@@ -133,8 +133,8 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
         SharedPreferences preferences =
                 context.getSharedPreferences("reminders", Context.MODE_PRIVATE);
         // Written by ReminderService, and absent until its first successful fetch.
-        String exchange = preferences.getString("reminders", null);
-        if (exchange == null) {
+        String remindersJson = preferences.getString("reminders", null);
+        if (remindersJson == null) {
             // We don't have data yet.
             return;
         }
@@ -154,7 +154,7 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
 
         JSONArray records;
         try {
-            JSONObject root = new JSONObject(exchange);
+            JSONObject root = new JSONObject(remindersJson);
             records = root.getJSONArray("records");
             for (int i = 0; i < records.length(); i++) {
                 JSONObject record = records.getJSONObject(i);

@@ -27,9 +27,9 @@ public class ReminderService extends IntentService {
     protected void onHandleIntent(Intent unusedIntent) {
         // Every failure returns before anything is written, so the stored reminders stay
         // unchanged.
-        String exchange;
+        String remindersJson;
         try {
-            exchange = PharmacyApi.fetchReminderTimes(this);
+            remindersJson = PharmacyApi.fetchReminderTimes(this);
         } catch (BadDeviceIdException e) {
             Log.d("rxm", "ReminderService: server reports bad device_id");
             return;
@@ -38,7 +38,7 @@ public class ReminderService extends IntentService {
             return;
         }
         getSharedPreferences("reminders", MODE_PRIVATE).edit()
-                .putString("reminders", exchange).apply();
+                .putString("reminders", remindersJson).apply();
         // An explicit broadcast runs the same processing as an alarm. The in-memory preference is
         // already updated by apply, so the receiver sees the new data.
         sendBroadcast(new Intent(this, ReminderBroadcastReceiver.class));
