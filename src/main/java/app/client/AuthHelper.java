@@ -121,11 +121,11 @@ public abstract class AuthHelper {
 		}
 	}
 
-	private static byte[] sha256(String pin) {
+	private static byte[] sha256(String value) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-256");
-			byte[] pinBytes = pin.getBytes("UTF-8");
-			md.update(pinBytes, 0, pinBytes.length);
+			byte[] valueBytes = value.getBytes("UTF-8");
+			md.update(valueBytes, 0, valueBytes.length);
 			return md.digest();
 		} catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
 			throw new RuntimeException(e);

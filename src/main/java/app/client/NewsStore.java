@@ -29,8 +29,8 @@ public class NewsStore {
 	}
 
 	public void saveBoundary() {
-		String news = prefs.getString("lastNewsDate", null);
-		prefs.edit().putString("boundary", news).apply();
+		String lastNewsDate = prefs.getString("lastNewsDate", null);
+		prefs.edit().putString("boundary", lastNewsDate).apply();
 	}
 
 	/**

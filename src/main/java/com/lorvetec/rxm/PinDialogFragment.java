@@ -56,7 +56,7 @@ public class PinDialogFragment extends DialogFragment {
         // Submit automatically once four digits have been entered.
         pinField.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence sequence, int start, int count, int incount) {
+                public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
                 }
 
                 @Override
