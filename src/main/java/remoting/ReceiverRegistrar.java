@@ -10,8 +10,7 @@ import androidx.core.content.ContextCompat;
 public abstract class ReceiverRegistrar extends ContextCompat {
     public static Intent registerReceiverCompat(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (SdkCheck.supportsReceiverFlags()) {
-            int flags = SdkCheck.supportsReceiverFlags() ? Context.RECEIVER_EXPORTED : 0;
-            return context.registerReceiver(receiver, filter, flags);
+            return context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             return context.registerReceiver(receiver, filter);
         }

@@ -21,7 +21,7 @@ public abstract class RemoteStub extends Binder implements IInterface {
     @Override
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         if (code > Binder.LAST_CALL_TRANSACTION) {
-            if ((super.onTransact(code, data, reply, flags)))
+            if (super.onTransact(code, data, reply, flags))
                 return true;
         } else {
             data.enforceInterface(getInterfaceDescriptor());

@@ -21,7 +21,7 @@ public class SettingsActivity extends AppCompatActivity  {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ThemeApplier.applyTheme(this);
         // Replaces whatever fragment is in the container, so recreation never stacks two settings
