@@ -98,13 +98,11 @@ public class MainActivity extends AppCompatActivity implements PinDialogFragment
                     findViewById(R.id.server_error).setVisibility(View.GONE);
                     setTitle(AppConfig.getPharmacyName(MainActivity.this));
                     invalidateOptionsMenu();
-                    getDelegate().invalidateOptionsMenu();
                     sendEmptyMessageDelayed(2, 9000);
                     break;
                 case 2:
                     removeMessages(1);
                     invalidateOptionsMenu();
-                    getDelegate().invalidateOptionsMenu();
                     findViewById(R.id.no_internet).setVisibility(View.VISIBLE);
                     findViewById(R.id.loading).setVisibility(View.GONE);
                     findViewById(R.id.server_error).setVisibility(View.GONE);
@@ -120,7 +118,6 @@ public class MainActivity extends AppCompatActivity implements PinDialogFragment
                         }
                         setTitle(title);
                         invalidateOptionsMenu();
-                        getDelegate().invalidateOptionsMenu();
                         webView.setVisibility(View.VISIBLE);
                     }
                     findViewById(R.id.loading).setVisibility(View.GONE);
@@ -137,7 +134,6 @@ public class MainActivity extends AppCompatActivity implements PinDialogFragment
                     removeMessages(1);
                     removeMessages(2);
                     invalidateOptionsMenu();
-                    getDelegate().invalidateOptionsMenu();
                     findViewById(R.id.server_error).setVisibility(View.VISIBLE);
                     findViewById(R.id.no_internet).setVisibility(View.GONE);
                     findViewById(R.id.loading).setVisibility(View.GONE);
